@@ -11,8 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.a.a.g_2;
-import com.a.a.h.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.cytarex.xxxplayer.R;
 import com.cytarex.xxxplayer.d.TrackInfo;
 import com.cytarex.xxxplayer.f.PlaybackManager;
@@ -66,11 +66,11 @@ public class StandardWidget extends AppWidgetProvider {
             views.setTextViewText(R.id.textTitle, trackInfo.getTitle());
             views.setTextViewText(R.id.textArtist, trackInfo.getArtist());
 
-            g_2.b(context)
-                    .a(AlbumArt.getAlbumArtUri(Long.valueOf(trackInfo.getAlbumId())))
-                    .j()
-                    .a()
-                    .a(new ArtTarget(views, manager, component, context));
+            Glide.with(context)
+                    .load(AlbumArt.getAlbumArtUri(Long.valueOf(trackInfo.getAlbumId())))
+                    .asBitmap()
+                    .centerCrop()
+                    .into(new ArtTarget(views, manager, component, context));
 
         }
     }
@@ -172,7 +172,7 @@ public class StandardWidget extends AppWidgetProvider {
 
     }
 
-    class ArtTarget extends com.a.a.h.b.g_2<Bitmap> {
+    class ArtTarget extends com.bumptech.glide.request.target.SimpleTarget<Bitmap> {
         final RemoteViews views;
         final AppWidgetManager manager;
         final ComponentName componentName;
@@ -191,24 +191,24 @@ public class StandardWidget extends AppWidgetProvider {
          * update applies everything at once.
          */
         @Override
-        public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation) {
+        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             views.setImageViewBitmap(R.id.imgArt, resource);
             manager.updateAppWidget(componentName, views);
         }
 
         @Override
-        public void a(Exception e, Drawable errorDrawable) {
-            super.a(e, errorDrawable);
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            super.onLoadFailed(e, errorDrawable);
 
             // fall back to the default artwork
-            g_2.b(context)
-                    .a(Integer.valueOf(R.drawable.default_artoo))
-                    .j()
-                    .a(128, 128)
-                    .a()
-                    .a(new com.a.a.h.b.g_2<Bitmap>() {
+            Glide.with(context)
+                    .load(Integer.valueOf(R.drawable.default_artoo))
+                    .asBitmap()
+                    .override(128, 128)
+                    .centerCrop()
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             ArtTarget.this.views.setImageViewBitmap(R.id.imgArt, resource);
                             ArtTarget.this.manager.updateAppWidget(ArtTarget.this.componentName, ArtTarget.this.views);
                         }
