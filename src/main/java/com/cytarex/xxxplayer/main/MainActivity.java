@@ -1,0 +1,6 @@
+package com.cytarex.xxxplayer.main;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}
