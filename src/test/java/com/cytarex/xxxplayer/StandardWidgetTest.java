@@ -1,0 +1,134 @@
+package com.cytarex.xxxplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.cytarex.xxxplayer.i.AlbumArt;
+import com.cytarex.xxxplayer.main.MainActivity;
+import com.cytarex.xxxplayer.main.MusicService;
+import com.cytarex.xxxplayer.widget.StandardWidget;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandardWidgetTest.WidgetHost.class)
+public class StandardWidgetTest {
+
+    /** The launcher's stand-in: Robolectric drops updateAppWidget(ComponentName, …). */
+    @Implements(AppWidgetManager.class)
+    public static class WidgetHost extends ShadowAppWidgetManager {
+        static int pushes;
+
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            pushes++;
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    /** The device's media store; its base fills in what no job calls. */
+    public static class MediaLibrary extends SearchRecentSuggestionsProvider {
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        public boolean onCreate() {
+            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title, artist, album_id, is_music)");
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return db.query("audio", projection, selection, args, null, null, sortOrder);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void untilPushed(Runnable step) throws Exception {
+        int before = WidgetHost.pushes;
+        step.run();
+        for (int i = 0; i < 1000 && WidgetHost.pushes == before; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private void tap(int viewId) throws Exception {
+        view(viewId).performClick();
+        Intent intent = shadowOf(app).getNextStartedService();
+        untilPushed(() -> Robolectric.buildService(MusicService.class, intent).create().startCommand(0, 1));
+    }
+
+    private View view(int id) {
+        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(1).findViewById(id);
+    }
+
+    /** Title, artist, art's width (0: none) and icon of the placed widget. */
+    private String shown() {
+        Drawable art = ((ImageView) view(R.id.imgArt)).getDrawable();
+        int icon = shadowOf(((ImageView) view(R.id.imgPlayPause)).getDrawable()).getCreatedFromResId();
+        return ((TextView) view(R.id.textTitle)).getText() + " " + ((TextView) view(R.id.textArtist)).getText()
+                + " " + (art == null ? 0 : art.getIntrinsicWidth()) + (icon == R.drawable.ic_pause_black_48dpoo ? " pause" : " play");
+    }
+
+    @Test
+    public void jobsRunFromSystemUpdateAndTaps() throws Exception {
+        SQLiteDatabase library = Robolectric.setupContentProvider(MediaLibrary.class, "media").db;
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(1, new ComponentName(app, StandardWidget.class));
+        // as on a device, the system's update goes to a new instance
+        Runnable systemUpdate = () -> new StandardWidget().onReceive(app,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{1}));
+
+        untilPushed(systemUpdate);
+        tap(R.id.imgNext);
+        tap(R.id.imgPlayPause);
+        assertEquals("  0 play", shown());
+
+        // album 10 has 72x48 art, album 20 none
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(AlbumArt.getAlbumArtUri(10L),
+                () -> app.getResources().openRawResource(R.drawable.ic_pause_black_48dpoo));
+        for (Object[] track : new Object[][]{{"Aaa ring", "Phone", 10, 0}, {"Alpha", "Ann", 10, 1},
+                {"Beta", "Bob", 20, 1}, {"Gamma", "Gus", 10, 1}}) {
+            library.execSQL("INSERT INTO audio VALUES (null, ?, ?, ?, ?)", track);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
+        untilPushed(systemUpdate);
+        assertEquals("Alpha Ann 72 play", shown());
+
+        tap(R.id.imgPrevious);
+        assertEquals("Gamma Gus 72 play", shown());
+        tap(R.id.imgNext);
+        assertEquals("Alpha Ann 72 play", shown());
+        tap(R.id.imgPlayPause);
+        assertEquals("Alpha Ann 72 pause", shown());
+        tap(R.id.imgNext);
+        tap(R.id.imgPlayPause);
+        // paused, so Beta went on playing
+        assertEquals("Beta Bob 128 play", shown());
+
+        view(R.id.imgArt).performClick();
+        assertEquals(new ComponentName(app, MainActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
+    }
+}
