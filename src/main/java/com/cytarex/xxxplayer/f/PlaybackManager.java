@@ -51,7 +51,7 @@ public class PlaybackManager {
         if (tracks.isEmpty()) {
             return;
         }
-        boolean wasPlaying = player != null && player.isPlaying();
+        boolean wasPlaying = getPlaybackState(context) == PlaybackState.STATE_PLAYING;
         if (player != null) {
             player.release();
             player = null;
