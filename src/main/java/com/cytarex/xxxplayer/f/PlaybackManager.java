@@ -64,7 +64,6 @@ public class PlaybackManager {
 
     private void play(Context context, TrackInfo track) {
         if (track != null) {
-            // null when the track can't be played
             player = MediaPlayer.create(context, ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, track.getId()));
         }
         if (player != null) {
