@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.SearchRecentSuggestionsProvider;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -65,6 +65,7 @@ public class StandardWidgetTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
 
     private void untilPushed(Runnable step) throws Exception {
         int before = WidgetHost.pushes;
@@ -82,21 +83,21 @@ public class StandardWidgetTest {
     }
 
     private View view(int id) {
-        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(1).findViewById(id);
+        return host.getViewFor(1).findViewById(id);
     }
 
-    /** Title, artist, art's width (0: none) and icon of the placed widget. */
+    /** Title, artist, art's width and colour (0: none) and icon shown. */
     private String shown() {
-        Drawable art = ((ImageView) view(R.id.imgArt)).getDrawable();
+        BitmapDrawable art = (BitmapDrawable) ((ImageView) view(R.id.imgArt)).getDrawable();
         int icon = shadowOf(((ImageView) view(R.id.imgPlayPause)).getDrawable()).getCreatedFromResId();
         return ((TextView) view(R.id.textTitle)).getText() + " " + ((TextView) view(R.id.textArtist)).getText()
-                + " " + (art == null ? 0 : art.getIntrinsicWidth()) + (icon == R.drawable.ic_pause_black_48dpoo ? " pause" : " play");
+                + " " + (art == null ? 0 : art.getIntrinsicWidth() + Integer.toHexString(art.getBitmap().getPixel(0, 0))) + (icon == R.drawable.ic_pause_black_48dpoo ? " pause" : " play");
     }
 
     @Test
     public void jobsRunFromSystemUpdateAndTaps() throws Exception {
         SQLiteDatabase library = Robolectric.setupContentProvider(MediaLibrary.class, "media").db;
-        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(1, new ComponentName(app, StandardWidget.class));
+        host.bindAppWidgetId(1, new ComponentName(app, StandardWidget.class));
         // as on a device, the system's update goes to a new instance
         Runnable systemUpdate = () -> new StandardWidget().onReceive(app,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{1}));
@@ -106,27 +107,27 @@ public class StandardWidgetTest {
         tap(R.id.imgPlayPause);
         assertEquals("  0 play", shown());
 
-        // album 10 has 72x48 art, album 20 none
+        // album 10 has large red art, album 20 none
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(AlbumArt.getAlbumArtUri(10L),
-                () -> app.getResources().openRawResource(R.drawable.ic_pause_black_48dpoo));
+                () -> getClass().getResourceAsStream("/art.png"));
         for (Object[] track : new Object[][]{{"Aaa ring", "Phone", 10, 0}, {"Alpha", "Ann", 10, 1},
                 {"Beta", "Bob", 20, 1}, {"Gamma", "Gus", 10, 1}}) {
             library.execSQL("INSERT INTO audio VALUES (null, ?, ?, ?, ?)", track);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
         untilPushed(systemUpdate);
-        assertEquals("Alpha Ann 72 play", shown());
+        assertEquals("Alpha Ann 128ffff0000 play", shown());
 
         tap(R.id.imgPrevious);
-        assertEquals("Gamma Gus 72 play", shown());
-        tap(R.id.imgNext);
-        assertEquals("Alpha Ann 72 play", shown());
+        assertEquals("Gamma Gus 128ffff0000 play", shown());
         tap(R.id.imgPlayPause);
-        assertEquals("Alpha Ann 72 pause", shown());
+        tap(R.id.imgNext);
+        // as the launcher rebuilds it from the last update
+        host.reconstructWidgetViewAsIfPhoneWasRotated(1);
+        assertEquals("Alpha Ann 128ffff0000 pause", shown());
         tap(R.id.imgNext);
         tap(R.id.imgPlayPause);
-        // paused, so Beta went on playing
-        assertEquals("Beta Bob 128 play", shown());
+        assertEquals("Beta Bob 128ff455a64 play", shown());
 
         view(R.id.imgArt).performClick();
         assertEquals(new ComponentName(app, MainActivity.class), shadowOf(app).getNextStartedActivity().getComponent());

@@ -69,6 +69,7 @@ public class StandardWidget extends AppWidgetProvider {
             Glide.with(context)
                     .load(AlbumArt.getAlbumArtUri(Long.valueOf(trackInfo.getAlbumId())))
                     .asBitmap()
+                    .override(128, 128)
                     .centerCrop()
                     .into(new ArtTarget(views, manager, component, context));
 
@@ -161,6 +162,7 @@ public class StandardWidget extends AppWidgetProvider {
             // With a track, this pushes nothing itself. The widget is updated only from the
             // artwork callbacks, so title, artist, icon and button bindings appear together with
             // the art.
+            updatePlayPauseIcon(context, views);
             updateMetadata(context, views, manager, component);
         } else if (updateMode == 2) {
             updatePlayPauseIcon(context, views);
