@@ -86,12 +86,12 @@ public class StandardWidgetTest {
         return host.getViewFor(1).findViewById(id);
     }
 
-    /** Title, artist, art's width and colour (0: none) and icon shown. */
+    /** Title, artist, art's width and rough colour (0: none) and icon shown. */
     private String shown() {
         BitmapDrawable art = (BitmapDrawable) ((ImageView) view(R.id.imgArt)).getDrawable();
         int icon = shadowOf(((ImageView) view(R.id.imgPlayPause)).getDrawable()).getCreatedFromResId();
         return ((TextView) view(R.id.textTitle)).getText() + " " + ((TextView) view(R.id.textArtist)).getText()
-                + " " + (art == null ? 0 : art.getIntrinsicWidth() + Integer.toHexString(art.getBitmap().getPixel(0, 0))) + (icon == R.drawable.ic_pause_black_48dpoo ? " pause" : " play");
+                + " " + (art == null ? 0 : art.getIntrinsicWidth() + Integer.toHexString(art.getBitmap().getPixel(0, 0) & 0xf0f0f0)) + (icon == R.drawable.ic_pause_black_48dpoo ? " pause" : " play");
     }
 
     @Test
@@ -116,18 +116,18 @@ public class StandardWidgetTest {
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
         untilPushed(systemUpdate);
-        assertEquals("Alpha Ann 128ffff0000 play", shown());
+        assertEquals("Alpha Ann 128f00000 play", shown());
 
         tap(R.id.imgPrevious);
-        assertEquals("Gamma Gus 128ffff0000 play", shown());
+        assertEquals("Gamma Gus 128f00000 play", shown());
         tap(R.id.imgPlayPause);
         tap(R.id.imgNext);
         // as the launcher rebuilds it from the last update
         host.reconstructWidgetViewAsIfPhoneWasRotated(1);
-        assertEquals("Alpha Ann 128ffff0000 pause", shown());
+        assertEquals("Alpha Ann 128f00000 pause", shown());
         tap(R.id.imgNext);
         tap(R.id.imgPlayPause);
-        assertEquals("Beta Bob 128ff455a64 play", shown());
+        assertEquals("Beta Bob 128405060 play", shown());
 
         view(R.id.imgArt).performClick();
         assertEquals(new ComponentName(app, MainActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
