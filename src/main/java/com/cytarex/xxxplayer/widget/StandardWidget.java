@@ -67,7 +67,7 @@ public class StandardWidget extends AppWidgetProvider {
             views.setTextViewText(R.id.textArtist, trackInfo.getArtist());
 
             Glide.with(context)
-                    .load(AlbumArt.getAlbumArtUri(Long.valueOf(trackInfo.getAlbumId())))
+                    .load(AlbumArt.getAlbumArtUri(trackInfo.getAlbumId()))
                     .asBitmap()
                     .override(128, 128)
                     .centerCrop()
@@ -204,7 +204,7 @@ public class StandardWidget extends AppWidgetProvider {
 
             // fall back to the default artwork
             Glide.with(context)
-                    .load(Integer.valueOf(R.drawable.default_artoo))
+                    .load(R.drawable.default_artoo)
                     .asBitmap()
                     .override(128, 128)
                     .centerCrop()
