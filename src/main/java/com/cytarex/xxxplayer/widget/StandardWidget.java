@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.cytarex.xxxplayer.R;
 import com.cytarex.xxxplayer.d.TrackInfo;
 import com.cytarex.xxxplayer.f.PlaybackManager;
@@ -174,7 +175,7 @@ public class StandardWidget extends AppWidgetProvider {
 
     }
 
-    class ArtTarget extends com.bumptech.glide.request.target.SimpleTarget<Bitmap> {
+    class ArtTarget extends SimpleTarget<Bitmap> {
         final RemoteViews views;
         final AppWidgetManager manager;
         final ComponentName componentName;
@@ -208,11 +209,11 @@ public class StandardWidget extends AppWidgetProvider {
                     .asBitmap()
                     .override(128, 128)
                     .centerCrop()
-                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                            ArtTarget.this.views.setImageViewBitmap(R.id.imgArt, resource);
-                            ArtTarget.this.manager.updateAppWidget(ArtTarget.this.componentName, ArtTarget.this.views);
+                            views.setImageViewBitmap(R.id.imgArt, resource);
+                            manager.updateAppWidget(componentName, views);
                         }
                     });
         }
