@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.media.session.PlaybackState;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -41,7 +42,7 @@ public class StandardWidget extends AppWidgetProvider {
         int state = PlaybackManager.getInstance().getPlaybackState(context);
 
         // 3 = playing
-        if(state == 3) {
+        if(state == PlaybackState.STATE_PLAYING) {
             views.setImageViewResource(R.id.imgPlayPause, R.drawable.ic_pause_black_48dpoo);
         } else {
             views.setImageViewResource(R.id.imgPlayPause, R.drawable.ic_play_arrow_black_48dpoo);
